@@ -56,7 +56,7 @@ public class NoticeJobsTest {
         return alarms.peekNextScheduledAlarm();
     }
 
-    /** Fires the alarm and returns notification id, or null when none is posted. */
+    /** Fires the alarm and returns the notification posted under id, or null when there is none. */
     private Notification fire(ScheduledAlarm alarm, int id) throws Exception {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
