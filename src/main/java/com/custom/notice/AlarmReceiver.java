@@ -62,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         //设置消息点击行为
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent(context, ActivityLauncher.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(context, ActivityLauncher.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         //初始化通知栏
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = null;
@@ -100,8 +100,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             Notification notification2 = builder.build();
             notification = notification2;
 
-        //4.1-5.1
-        }else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 22){
+        //4.1-7.1
+        }else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 25){
 
             Notification.Builder builder = new Notification.Builder(context);
             builder.setAutoCancel(true)

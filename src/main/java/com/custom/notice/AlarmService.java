@@ -20,8 +20,10 @@ public class AlarmService extends Service {
 
         // 服务被系统重启时 intent 可能为 null
         String notifyString = intent == null ? null : intent.getStringExtra("KEY_NOTIFY");
-        if(notifyString == null || notifyString.trim().length()==0)
+        if(notifyString == null || notifyString.trim().length()==0) {
+            stopSelf(startId);
             return super.onStartCommand(intent, flags, startId);
+        }
 
         try {
             Log.d("AlarmService", "开启推送闹钟**********");
@@ -30,7 +32,7 @@ public class AlarmService extends Service {
             Intent pintent = new Intent(this, AlarmReceiver.class);
             pintent.setAction("TIMER_ACTION");
             pintent.putExtra("KEY_NOTIFY", notifyString);
-            PendingIntent pi = PendingIntent.getBroadcast(this, notifyObject.id, pintent, 0);
+            PendingIntent pi = PendingIntent.getBroadcast(this, notifyObject.id, pintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);//闹钟服务
 
@@ -66,6 +68,7 @@ public class AlarmService extends Service {
             e.printStackTrace();
         }
 
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
@@ -82,6 +84,21 @@ public class NoticeJobsTest {
         assertEquals(showTime, notification.when);
         assertEquals(R.drawable.icon, notification.getSmallIcon().getResId());
         assertEquals("channel_1", notification.getChannelId());
+    }
+
+    @Test
+    public void rescheduledIdShowsItsNewContent() throws Exception {
+        NoticeHelper.AddNoticeOnce(14, "Title", "Old", "Sub", 0);
+        startService();
+        NoticeHelper.AddNoticeOnce(14, "Title", "New", "Sub", 0);
+        assertEquals("New", fire(startService(), 14).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void noticeIsPostedOnAndroid6To7() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        NoticeHelper.AddNoticeOnce(15, "Title", "Text", "Sub", 0);
+        assertNotNull(fire(startService(), 15));
     }
 
     @Test
