@@ -97,8 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 builder.setSubText(notifyObject.subText);
             }
 
-            Notification notification2 = builder.build();
-            notification = notification2;
+            notification = builder.build();
 
         //4.1-7.1
         }else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 25){
@@ -118,13 +117,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 builder.setSubText(notifyObject.subText);
             }
 
-            Notification notification1 = builder.build();
-            notification = notification1;
+            notification = builder.build();
         }
 
         if (notification != null){
 
-            notificationManager.notify(notifyObject.id.intValue(), notification);
+            notificationManager.notify(notifyObject.id, notification);
         }
     }
 }
