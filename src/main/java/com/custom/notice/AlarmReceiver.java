@@ -68,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Notification notification = null;
 
         //8.0以上
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 
             int importance = NotificationManager.IMPORTANCE_LOW;  //modify import level
             String channelId = "channel_1";
@@ -100,7 +100,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             notification = builder.build();
 
         //4.1-7.1
-        }else if(Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 25){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1){
 
             Notification.Builder builder = new Notification.Builder(context);
             builder.setAutoCancel(true)

@@ -40,18 +40,18 @@ public class AlarmService extends Service {
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, notifyObject.showTime, notifyObject.loopInterval, pi);
             } else {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     // 在Android 6.0开启了Google的“节能模式”（Doze模式），在该模式下AlarmManager的定时管理出现问题
                     // 使用这个方法，可以保证设备在处于空闲状态时定时发送通知
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notifyObject.showTime, pi);
 
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(notifyObject.showTime, pi);
                     alarmManager.setAlarmClock(alarmClockInfo, pi);
 
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                     // 在API 19以上版本使用时进行校准
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, notifyObject.showTime, pi);
