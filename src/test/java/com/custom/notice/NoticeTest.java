@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-public class NoticeJobsTest {
+public class NoticeTest {
 
     private static final String PACK = "notice_pack";
     private static final long HOUR = 3600_000L;
