@@ -64,8 +64,8 @@ public class NoticeExample {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
-        for (StatusBarNotification posted : notificationManager.getActiveNotifications()) {
+        StatusBarNotification[] active = app.getSystemService(NotificationManager.class).getActiveNotifications();
+        for (StatusBarNotification posted : active) {
             Bundle extras = posted.getNotification().extras;
             System.out.println("notice " + posted.getId()
                     + ": title=" + extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -74,7 +74,7 @@ public class NoticeExample {
                     + ", time=now+" + (posted.getNotification().when - now) / 1000 + "s");
         }
 
-        StatusBarNotification tapped = notificationManager.getActiveNotifications()[0];
+        StatusBarNotification tapped = active[0];
         tapped.getNotification().contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("tapped notice " + tapped.getId() + ", started: "
